@@ -215,7 +215,8 @@ public class Billing
         		if (!m_bRunning)
         			return;
 
-        		GameLoop.Sleep(10000L);
+        		if (!m_bPurchasesChecked || !m_bPricesUpdated)
+        			GameLoop.Sleep(10000L);
         	}
         	
 			if (!m_bRunning)
@@ -228,18 +229,18 @@ public class Billing
 	
 	public Billing()
     {
+        s_prices.put("happy_chef_full", "$4.99");
+        s_prices.put("happy_chef_1000_points", "$0.99");
+        s_prices.put("happy_chef_5000_points", "$2.99");
+        for (String sku: s_prices.keySet())
+        {
+            String price = getSharedPreferences().getString(sku + "_price", null);
+            if (price != null)
+                s_prices.put(sku, price);
+        }
+
         if (!AmazonBilling.isSupported())
         {
-            s_prices.put("happy_chef_full", "$4.99");
-            s_prices.put("happy_chef_1000_points", "$0.99");
-            s_prices.put("happy_chef_5000_points", "$2.99");
-            for (String sku: s_prices.keySet())
-            {
-                String price = getSharedPreferences().getString(sku + "_price", null);
-                if (price != null)
-                    s_prices.put(sku, price);
-            }
-
             m_serviceConnection = new ServiceConnection()
             {
                 @Override
@@ -351,7 +352,7 @@ public class Billing
 			if (m_bRunning)
 			{
 				m_bRunning = false;
-				while (m_service != null)
+				while (m_service != null && m_threadBackgroundChecks.isAlive())
 				{
 					GameLoop.Sleep(50);
 				}
@@ -444,6 +445,7 @@ public class Billing
 				if (responseCode != BILLING_RESPONSE_RESULT_OK)
 				{
 					Logd("Buy " + sku + " failed. " + responseDesc(responseCode));
+					return;
 				}
 				
 	            PendingIntent i = b.getParcelable("BUY_INTENT");

@@ -96,6 +96,7 @@ public class GearActivity extends Activity {
      */
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        onBindNatives();
         GameLoop.Sleep(1);
 
         // Must come first, because the rest of onCreate and the dialogs reach this activity
@@ -116,8 +117,8 @@ public class GearActivity extends Activity {
         float widthIn = dm.widthPixels / dm.xdpi;
         float heightIn = dm.heightPixels / dm.ydpi;
         float diagonalIn = (float)Math.sqrt(widthIn * widthIn + heightIn * heightIn);
-        float widthDpi = dm.widthPixels / dm.densityDpi;
-        float heightDpi = dm.heightPixels / dm.densityDpi;
+        float widthDpi = dm.widthPixels / (float)dm.densityDpi;
+        float heightDpi = dm.heightPixels / (float)dm.densityDpi;
         float diagonalDpi = (float)Math.sqrt(widthDpi * widthDpi + heightDpi * heightDpi);
         // Keeps the smaller of the two diagonal estimates.
         s_diagonal = diagonalIn > diagonalDpi ? diagonalDpi : diagonalIn; // takes lesser of the two to ensure we are using smallest of the width/height/diagonal
