@@ -26,6 +26,7 @@ import android.widget.RelativeLayout;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -77,11 +78,13 @@ public class GearActivityTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
     }
     
-    static void waitUntilFinishing(Activity activity) {
-        for (int i = 0; i < 100 && !activity.isFinishing(); ++i)
+    /**
+     * Waits for the game loop's thread to make it true.
+     */
+    static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); ++i)
             GameLoop.Sleep(20);
-        assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertTrue(condition.getAsBoolean());
     }
     
     @Test
@@ -154,8 +157,7 @@ public class GearActivityTest {
         GameLoop.Sleep(100);
         assertEquals("", ran.toString());
         StartApp.s_controller.resume();
-        GameLoop.Sleep(100);
-        assertEquals("ab", ran.toString());
+        waitFor(() -> ran.toString().equals("ab"));
         
         StartApp.close();
         assertFalse(loop.isAlive());
@@ -212,7 +214,8 @@ public class GearActivityTest {
         assertEquals("No", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        waitUntilFinishing(activity);
+        waitFor(activity::isFinishing);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
     
     @Test
