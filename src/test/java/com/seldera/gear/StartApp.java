@@ -78,6 +78,7 @@ public class StartApp {
      * Ends the activity, its game loop and the billing checks, as leaving the app does.
      */
     public static void close() throws InterruptedException {
+        s_store = null;
         if (s_controller == null)
             return;
         GearView view = s_controller.get().m_view;
@@ -85,7 +86,6 @@ public class StartApp {
         if (view != null && view.m_loop != null)
             view.m_loop.join(5000);
         s_controller = null;
-        s_store = null;
     }
     
     @Test
