@@ -251,7 +251,8 @@ public class GearActivity extends Activity {
                     break;                
                 case KeyEvent.KEYCODE_BACK:
                     // Native code gets the first chance at Back, and a true result consumes the
-                    // key. Otherwise the game is paused and the exit confirmation is shown.
+                    // key. Otherwise the game is paused and the exit confirmation is shown, and the
+                    // key is consumed so that default handling does not finish the activity.
                     if (GameLoop.s_theLoop.nativeProcessBack())
                         return true;
                     GameLoop.s_theLoop.nativeShouldPause();
@@ -275,7 +276,7 @@ public class GearActivity extends Activity {
                             ).setNegativeButton(m_strContinueButton, null).show();
                             }
                     });
-                    break;
+                    return true;
                 case KeyEvent.KEYCODE_DEL:
                     if (GameLoop.s_theLoop.IsOSKVisible()) {
                         int len = GameLoop.s_strTextOSK.length();
@@ -291,7 +292,8 @@ public class GearActivity extends Activity {
            }
         }
 
-        // Every key, including the ones handled above, still reaches default dispatch.
+        // Apart from Back, every key, including the ones handled above, still reaches default
+        // dispatch.
         return super.dispatchKeyEvent(event);
     }
 

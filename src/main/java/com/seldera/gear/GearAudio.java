@@ -85,11 +85,14 @@ public class GearAudio {
             else {
                 // Names without a leading '/' are relative to the APK assets root.
                 AssetFileDescriptor afd = GearActivity.getInstance().getAssets().openFd(filename);
-                synchronized(m_mediaPlayerSync) {
-                    m_mediaPlayer.reset();
-                    m_mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                try {
+                    synchronized(m_mediaPlayerSync) {
+                        m_mediaPlayer.reset();
+                        m_mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    }
+                } finally {
+                    afd.close();
                 }
-                afd.close();
             }
             
             synchronized(m_mediaPlayerSync) {
@@ -150,7 +153,9 @@ public class GearAudio {
 
         if (!m_bgPaused)
             synchronized (this.m_mediaPlayerSync) {
-                m_mediaPlayer.setVolume(volume, volume);
+                // another thread may have paused or stopped the sound since the check above
+                if (m_mediaPlayer != null)
+                    m_mediaPlayer.setVolume(volume, volume);
             }
     }
     public void pauseBg() {
@@ -176,14 +181,15 @@ public class GearAudio {
             System.out.println("nothing to resume");
         } else {
             // playBg starts from zero, so the output is muted while seeking back to the saved
-            // position.
-            playBg(m_bgFn, m_bgLoop);
-            
-            synchronized (this.m_mediaPlayerSync) {
-                m_mediaPlayer.setVolume(0, 0);
-                m_mediaPlayer.seekTo(m_bgPos);
-                m_mediaPlayer.setVolume(m_bgVolume, m_bgVolume);
-            }
+            // position. A file that fails to load leaves nothing to seek.
+            if (playBg(m_bgFn, m_bgLoop))
+                synchronized (this.m_mediaPlayerSync) {
+                    if (m_mediaPlayer != null) {
+                        m_mediaPlayer.setVolume(0, 0);
+                        m_mediaPlayer.seekTo(m_bgPos);
+                        m_mediaPlayer.setVolume(m_bgVolume, m_bgVolume);
+                    }
+                }
         }
     }
     public void stopBg() {

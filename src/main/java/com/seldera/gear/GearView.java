@@ -73,6 +73,7 @@ public class GearView extends SurfaceView implements SurfaceHolder.Callback {
                 m_loop.nativeUpdateTouchData(xy);
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // An empty array tells native code that no touches remain.
                 xy = new float[0];
                 m_loop.nativeUpdateTouchData(xy);

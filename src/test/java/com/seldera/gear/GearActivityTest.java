@@ -25,6 +25,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.RelativeLayout;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +72,7 @@ public class GearActivityTest {
     
     static AlertDialog pressBack(Activity activity) {
         key(activity, KeyEvent.KEYCODE_BACK);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle();
         return ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -194,6 +197,9 @@ public class GearActivityTest {
         assertArrayEquals(new float[] { 5, 6 }, game.m_xy, 0);
         view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 6, 0));
         assertEquals(0, game.m_xy.length);
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 6, 0));
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 5, 6, 0));
+        assertEquals(0, game.m_xy.length);
         view.m_loop = GameLoop.s_theLoop = loop;
     }
     
@@ -298,7 +304,8 @@ public class GearActivityTest {
         assertTrue(audio.isPlayingBg());
         assertEquals(1f, player(audio).getLeftVolume(), 0);
         audio.setVolumeBg(0.3f);
-        assertTrue(audio.playBg(File.createTempFile("music", ".ogg").getAbsolutePath(), false));
+        String file = File.createTempFile("music", ".ogg").getAbsolutePath();
+        assertTrue(audio.playBg(file, false));
         assertEquals(0.3f, player(audio).getLeftVolume(), 0);
         audio.setVolumeBg(1.4f);
         assertEquals(1f, player(audio).getLeftVolume(), 0);
@@ -315,6 +322,11 @@ public class GearActivityTest {
         idle();
         assertFalse(audio.isPausedBg());
         assertEquals(2.5f, audio.getPositionBg(), 0.01f);
+        audio.pauseBg();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(file), new IOException("corrupt"));
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        audio.resumeBg(); // the file no longer loads: no seek on the unloaded player
+        assertEquals(ShadowMediaPlayer.State.IDLE, player(audio).getState());
         
         audio.stopBg();
         assertFalse(audio.isPlayingBg());
