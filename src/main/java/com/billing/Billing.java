@@ -291,7 +291,7 @@ public class Billing
 	String responseDesc(int response)
 	{
 		String[] arr = "0:OK/1:User Canceled/2:Unknown/3:Billing Unavailable/4:Item unavailable/5:Developer Error/6:Error/7:Item Already Owned/8:Item not owned".split("/");
-		return (response >= 0 && response < arr.length) ? arr[response] : (new StringBuilder(String.valueOf(response)).append(":Unknown").toString());
+		return (response >= 0 && response < arr.length) ? arr[response] : response + ":Unknown";
 	}
 	
 	static String packageName()
@@ -301,8 +301,7 @@ public class Billing
 	
 	static public SharedPreferences getSharedPreferences()
 	{
-		SharedPreferences settings = getActivity().getPreferences(0);
-		return settings;
+		return getActivity().getPreferences(Context.MODE_PRIVATE);
 	}
 
 	static public SharedPreferences.Editor getSharedPreferencesEditor()
@@ -449,8 +448,7 @@ public class Billing
 				}
 				
 	            PendingIntent i = b.getParcelable("BUY_INTENT");
-	            getActivity().startIntentSenderForResult(i.getIntentSender(), BILLING_RESPONSE, new Intent(), Integer.valueOf(0).intValue(), Integer
-	                    .valueOf(0).intValue(), Integer.valueOf(0).intValue());
+	            getActivity().startIntentSenderForResult(i.getIntentSender(), BILLING_RESPONSE, new Intent(), 0, 0, 0);
 	
 			}
             catch (RemoteException e)
@@ -486,7 +484,7 @@ public class Billing
 				try
 				{
 					int response = m_service.consumePurchase(API, packageName(), token);
-					if (response == 0)
+					if (response == BILLING_RESPONSE_RESULT_OK)
 					{
 						Logd("Successfully consumed sku: " + sku);
 					}
