@@ -130,7 +130,6 @@ public class GearActivity extends Activity {
         // check if debuggable
         s_debuggable = false;
         PackageManager pm = GearActivity.getInstance().getPackageManager();
-        new ApplicationInfo();
         try {
             // If the package info cannot be read, s_debuggable stays false and the app behaves as
             // a release build.
@@ -152,8 +151,8 @@ public class GearActivity extends Activity {
                     new AlertDialog.Builder(GearActivity.getInstance())
                     .setTitle("Fatal error")
                     .setMessage("This device has no support for OpenGL ES 2.0")
-                    .setNeutralButton("Exit", new android.content.DialogInterface.OnClickListener() {
-                        public void onClick(android.content.DialogInterface dialog, int which) {
+                    .setNeutralButton("Exit", new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
                             GearActivity.getInstance().setResult(RESULT_CANCELED);
                             GearActivity.getInstance().finish();
                         }
@@ -301,13 +300,12 @@ public class GearActivity extends Activity {
      * Called from native code when performing some native initialization failed.
      */
     protected void processError(final String text) {
-        final String txt = text;
         // The dialog only informs. Its button just dismisses, and the activity keeps running.
         runOnUiThread(new Runnable() {
             public void run() {
                 new AlertDialog.Builder(GearActivity.getInstance())
                 .setTitle("Fatal error")
-                .setMessage(txt)
+                .setMessage(text)
                 .setNeutralButton(":(", null)
                 .show();
             }

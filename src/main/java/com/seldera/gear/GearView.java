@@ -96,7 +96,7 @@ public class GearView extends SurfaceView implements SurfaceHolder.Callback {
         // TYPE_NULL makes the keyboard send raw key events, which dispatchKeyEvent turns into OSK
         // text edits.
         outAttrs.inputType = android.text.InputType.TYPE_NULL;
-        outAttrs.imeOptions = android.view.inputmethod.EditorInfo.IME_ACTION_DONE | android.view.inputmethod.EditorInfo.IME_FLAG_NO_EXTRACT_UI;
+        outAttrs.imeOptions = EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_EXTRACT_UI;
         return new MyInputConnection(this, false);
     }
     
